@@ -4,6 +4,7 @@ import com.fnm.ussd.engine.util.UssdActionClassInterface;
 import com.google.gson.Gson;
 import com.test.gcb.util.DataPipe;
 import com.test.gcb.util.HttpPost;
+import com.test.gcb.util.Utils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -106,7 +107,7 @@ public class CheckExist extends UssdActionClassInterface {
 		try{
 			Gson gson = new Gson();
 			
-			String url = "http://203.0.113.8:7777/AccountVerify/account/verify?account=12345&phone="+phoneNo+"&isverify=false";	
+			String url = "http://"+Utils.property.getProperty("ACCOUNT_VERIFY_HOST", "203.0.113.8:7777")+"/AccountVerify/account/verify?account=12345&phone="+phoneNo+"&isverify=false";	
 			String rslt = HttpPost.doRequest(url);
 			
 			if(rslt != null && !rslt.trim().equals(""))

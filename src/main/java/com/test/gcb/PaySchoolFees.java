@@ -138,7 +138,7 @@ public class PaySchoolFees extends UssdSessionTerminatorInterface {
         			  .replaceAll("~", "\n")
         			  .replaceAll("<REF>", rst.substring(rst.indexOf("Ref:")) );
         	  
-        	  String key = phoneNo+"-"+schCode+"-"+studentId+"-"+userMGAlias;
+        	  String key = phoneNo+"-"+schCode.toLowerCase()+"-"+studentId+"-"+userMGAlias;
         	  log.info("->Saving Receipt ["+key+"] In Queue");
         	  
         	  MsgStore.getInstance().add(key, endMsg);

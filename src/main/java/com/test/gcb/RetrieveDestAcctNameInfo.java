@@ -16,6 +16,7 @@ import java.net.URL;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,9 +41,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
     /**
@@ -385,8 +383,8 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             // must therefore fit 256 - 11 = 245 bytes, or doFinal throws.
             Cipher cipher = Cipher.getInstance("RSA");
 
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] keyBytes = decoder.decodeBuffer(pubKey);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] keyBytes = decoder.decode(pubKey);
 
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFact = KeyFactory.getInstance("RSA");
@@ -395,7 +393,7 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
 
             // getBytes uses the platform default charset.
             byte[] cipherText = cipher.doFinal(data.getBytes());
-            encData = new BASE64Encoder().encode(cipherText);
+            encData = Base64.getMimeEncoder().encodeToString(cipherText);
             l.info("To VASGate>>: \n" + encData);
         } catch (Exception e) {
             l.error(e.toString());

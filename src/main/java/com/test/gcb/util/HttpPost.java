@@ -45,7 +45,7 @@ public class HttpPost{
 		String output = "";
 		try{
 			String text = URLEncoder.encode(msg, "UTF-8").replace("+", "%20");
-		    String url = "http://api.infobip.com/api/v3/sendsms/plain?user=SMS_USER&password=SMS_PASSWORD&GSM="+mobile+"&sender="+Utils.property.getProperty("SMS_HEADER")+"&SMSText="+text;
+		    String url = Utils.property.getProperty("SMS_URL", "http://api.infobip.com/api/v3/sendsms/plain")+"?user=SMS_USER&password=SMS_PASSWORD&GSM="+mobile+"&sender="+Utils.property.getProperty("SMS_HEADER")+"&SMSText="+text;
 			// Send data
 			URL msgsender = new URL(url);
 			URLConnection msgsenderconn = msgsender.openConnection();

@@ -1,7 +1,6 @@
 package com.velsalin.gcbv2.menu.terminators;
 
 import com.velsalin.gcb.menu.processor.MobileGateProcessor;
-import com.velsalin.gcb.menu.terminators.AccountBalance;
 import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
 import com.test.gcb.util.Utils;
@@ -18,7 +17,7 @@ public class AccountBalance2 extends UssdSessionTerminatorInterface {
     static MobileGateProcessor mobileGateProcessor = null;
 
     static {
-        logger = new AccountBalance().getLogger("GCB422");
+        logger = new AccountBalance2().getLogger("GCB422");
         mobileGateProcessor = new MobileGateProcessor(logger);
     }
 

@@ -1,7 +1,6 @@
 package com.velsalin.gcbv2.menu.terminators;
 
 import com.velsalin.gcb.menu.processor.MobileGateProcessor;
-import com.velsalin.gcb.menu.terminators.BankStatement;
 import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
 import com.test.gcb.util.Utils;
@@ -18,7 +17,7 @@ public class BankStatement2 extends UssdSessionTerminatorInterface {
     static MobileGateProcessor mobileGateProcessor = null;
 
     static {
-        logger = new BankStatement().getLogger("GCB422");
+        logger = new BankStatement2().getLogger("GCB422");
         mobileGateProcessor = new MobileGateProcessor(logger);
     }
 

@@ -1,7 +1,6 @@
 package com.velsalin.gcbv2.menu.terminators;
 
 import com.velsalin.gcb.menu.processor.MobileGateProcessor;
-import com.velsalin.gcb.menu.terminators.FundsTransferSavingsLoans;
 import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
 import com.test.gcb.util.Utils;
@@ -16,7 +15,7 @@ public class FundsTransferSavingsLoans2 extends UssdSessionTerminatorInterface{
     static  Logger logger = null;
     static MobileGateProcessor mobileGateProcessor;
     static{
-		logger = new FundsTransferSavingsLoans().getLogger("GCB422");
+		logger = new FundsTransferSavingsLoans2().getLogger("GCB422");
 		mobileGateProcessor =  new MobileGateProcessor(logger);
 	}
 	@Override

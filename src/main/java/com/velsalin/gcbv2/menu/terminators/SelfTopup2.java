@@ -2,7 +2,6 @@ package com.velsalin.gcbv2.menu.terminators;
 
 import com.velsalin.gcb.menu.processor.GcbUssdProperties;
 import com.velsalin.gcb.menu.processor.MobileGateProcessor;
-import com.velsalin.gcb.menu.terminators.SelfTopup;
 import com.velsalin.mobile.security.AccessEncoder;
 import com.velsalin.mobile.security.Base64Encoder;
 import com.velsalin.ussdutils.UssdUtils;
@@ -23,7 +22,7 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
     static  Logger logger = null;
     static MobileGateProcessor mobileGateProcessor;
     static{
-		logger = new SelfTopup().getLogger("GCB422");
+		logger = new SelfTopup2().getLogger("GCB422");
 		mobileGateProcessor =  new MobileGateProcessor(logger);
 	}
 	@Override

@@ -7,6 +7,7 @@ import com.fnm.ussd.engine.util.UssdSessionTerminatorInterface;
 import com.google.gson.Gson;
 import com.test.gcb.util.DataPipe;
 import com.test.gcb.util.HttpPost;
+import com.test.gcb.util.Utils;
 
 import java.net.URLEncoder;
 import java.sql.Connection;
@@ -95,7 +96,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
         try {
 
             Gson gson = new Gson();
-            String url = "http://172.16.30.8:7777/GCBAccountVerify/account/verify?account=" + URLEncoder.encode(acctNo, "UTF-8") + "&phone=" + phoneNo + "&isverify=true";
+            String url = "http://" + Utils.property.getProperty("GCB_ACCOUNT_VERIFY_HOST", "172.16.30.8:7777") + "/GCBAccountVerify/account/verify?account=" + URLEncoder.encode(acctNo, "UTF-8") + "&phone=" + phoneNo + "&isverify=true";
             String rslt = HttpPost.doRequest(url);
             if (rslt != null && !rslt.trim().equals("")) {
                 Map<String, String> map = gson.fromJson(rslt, Map.class);

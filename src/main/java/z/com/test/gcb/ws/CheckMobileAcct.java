@@ -8,6 +8,7 @@ import com.velsalin.http.etc.XRequest;
 import com.velsalin.http.etc.XResponse;
 import com.fnm.ussd.engine.util.UssdActionClassInterface;
 import com.google.gson.Gson;
+import com.test.gcb.util.Utils;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -78,8 +79,8 @@ public class CheckMobileAcct extends UssdActionClassInterface {
 		String pt = acct;
 		String respStr = "", beneficiary = "", responseCode = "-1";
 		try {
-			String autoswitchIp = "172.16.30.6";
-			String autoswitchPort = "8080";
+			String autoswitchIp = Utils.property.getProperty("AUTOSWITCH_IP", "172.16.30.6");
+			String autoswitchPort = Utils.property.getProperty("AUTOSWITCH_PORT", "8080");
 			XProcessor ProcessorRef = new XProcessor();
 			XRequest request1 = new XRequest();
 			XResponse response1 = new XResponse();

@@ -1,0 +1,5 @@
+// Stand-in for the card switch client library's XRequest; its callers only create it.
+package com.velsalin.http.etc;
+
+public class XRequest {
+}
