@@ -1,8 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
-
-import com.fnm.ussd.engine.UssdEngineExample;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,6 +9,13 @@ public class GreetingJobsTest {
 
 	@Test
 	public void fixedGreetingOfTheTestCheckExist() throws Exception {
-		assertEquals("1 => Good day\n", UssdEngineExample.call("z.com.test.gcb.t.CheckExist", "{\"MSISDN\":\"233241234567***1\"}"));
+		assertEquals("1 => Good day\n", Engine.call("z.com.test.gcb.t.CheckExist", "MSISDN", "233241234567***1"));
+	}
+
+	@Test
+	public void registeredCallerIsGreetedByTheNameFromAccountVerify() throws Exception {
+		String options = Engine.call("com.test.gcb.CheckExist", "MSISDN", "233241234567***1");
+		assertTrue(options, options.matches("(?s)1 => Logged in @ \n.*\nGood (Morning|Afternoon|Evening), KOFI MENSAH\n\nSelect 1 to proceed\n\n"));
+		assertEquals("", Engine.call("com.test.gcb.CheckExist", "MSISDN", "233209999999***1"));
 	}
 }
