@@ -264,7 +264,10 @@ public class StandIns {
 			case "L": text = statement(a); break;
 			case "CP": a.esa = new AccessEncoder().getESACode(msisdn, aes(s(r, "newPin"), key, s(r, "pCode"))); text = "Hi, your PIN was changed successfully."; break;
 			case "VL": text = pay(a, s(r, "amount"), s(r, "vasType") + " airtime for " + s(r, "vasAccount"), 0, null); break;
-			case "BILL": text = pay(a, s(r, "amount"), "payment of " + s(r, "vasType") + " bill " + s(r, "vasAccount"), 0, null); break;
+			case "BILL": // an amount may carry the bouquet after '=' or '|', as BillPayment2 takes it
+				String[] amount = s(r, "amount").split("[=|]");
+				text = pay(a, amount[0], "payment of " + s(r, "vasType") + " bill " + s(r, "vasAccount") + (amount.length > 1 ? "#" + amount[1] : ""), 0, null);
+				break;
 			case "T": text = transfer(a, s(r, "amount"), s(r, "target"), "004"); break;
 			case "TAM": text = transfer(a, s(r, "amount"), s(r, "target"), s(r, "targetBankCode")); break;
 			case "TAMMC": text = wallet(a, token, s(r, "amount"), s(r, "target"), s(r, "targetBankCode")); break;
