@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -31,31 +32,29 @@ public class Utils {
 
 	// Asks the OTP API to make an OTP for the number and send it to it by SMS
 	public static boolean sendViaOTPApi(String msisdn, String scheme) {
-		try {
-			String url = property.getProperty("OTP_API_URL") + "/send?msisdn=" + URLEncoder.encode(msisdn, "UTF-8") + "&scheme=" + URLEncoder.encode(scheme, "UTF-8");
-			String rslt = HttpPost.doRequest(url);
-			if (rslt != null && !rslt.trim().equals("")) {
-				Map map = new Gson().fromJson(rslt, Map.class);
-				return "00".equals(map.get("status"));
-			}
-		} catch (Exception e) {
-			log.error(e, e);
-		}
-		return false;
+		Map reply = otpApi("/send?msisdn=" + encode(msisdn) + "&scheme=" + encode(scheme));
+		return reply != null && "00".equals(reply.get("status"));
 	}
 
 	// Gives VALID, <status>|<reason> when the OTP API refuses the OTP, or NORESPONSE when it does not answer
 	public static String validateOtp(String msisdn, String otp) {
+		Map reply = otpApi("/validate?msisdn=" + encode(msisdn) + "&otp=" + encode(otp));
+		if (reply == null) return "NORESPONSE";
+		return "00".equals(reply.get("status")) ? "VALID" : reply.get("status") + "|" + reply.get("reason");
+	}
+
+	// The OTP API's JSON reply, or null when it does not answer
+	private static Map otpApi(String path) {
 		try {
-			String url = property.getProperty("OTP_API_URL") + "/validate?msisdn=" + URLEncoder.encode(msisdn, "UTF-8") + "&otp=" + URLEncoder.encode(String.valueOf(otp), "UTF-8");
-			String rslt = HttpPost.doRequest(url);
-			if (rslt != null && !rslt.trim().equals("")) {
-				Map map = new Gson().fromJson(rslt, Map.class);
-				return "00".equals(map.get("status")) ? "VALID" : map.get("status") + "|" + map.get("reason");
-			}
+			String rslt = HttpPost.doRequest(property.getProperty("OTP_API_URL") + path);
+			if (rslt != null && !rslt.trim().equals("")) return new Gson().fromJson(rslt, Map.class);
 		} catch (Exception e) {
 			log.error(e, e);
 		}
-		return "NORESPONSE";
+		return null;
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
 	}
 }

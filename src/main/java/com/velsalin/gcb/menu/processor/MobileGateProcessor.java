@@ -18,23 +18,23 @@ public class MobileGateProcessor {
 	}
 
 	public String doBalance(String alias, String mobile, String pin) {
-		return doRequest(mobile, String.format("?=B*%s %s CA %s", GcbUssdProperties.getAppId(), alias, "%s"), pin);
+		return doRequest(mobile, String.format("?=B*%s %s CA", GcbUssdProperties.getAppId(), alias), pin);
 	}
 
 	public String doStatement(String alias, String mobile, String pin) {
-		return doRequest(mobile, String.format("?=L*%s %s CA %s", GcbUssdProperties.getAppId(), alias, "%s"), pin);
+		return doRequest(mobile, String.format("?=L*%s %s CA", GcbUssdProperties.getAppId(), alias), pin);
 	}
 
 	public String doFundsTransferToBank(String amount, String sourceMobile, String destAcct, String bankCode, String alias, String mobile, String pin) {
-		return doRequest(mobile, String.format("?=TAM*%s %s CA %s %s %s %s", GcbUssdProperties.getAppId(), alias, bankCode, destAcct, amount, "%s"), pin);
+		return doRequest(mobile, String.format("?=TAM*%s %s CA %s %s %s", GcbUssdProperties.getAppId(), alias, bankCode, destAcct, amount), pin);
 	}
 
-	// payload carries %s where the scrambled PIN goes
-	private String doRequest(String mobile, String payload, String pin) {
+	// the scrambled PIN goes last, after the request's fields
+	private String doRequest(String mobile, String fields, String pin) {
 		String rst = "";
 		try {
-			logger.info("MobileGate Payload >>>" + String.format(payload, "***"));
-			String encode = URLEncoder.encode(String.format(payload, scramblePin(pin, mobile)), "UTF-8");
+			logger.info("MobileGate Payload >>>" + fields + " ***");
+			String encode = URLEncoder.encode(fields + " " + scramblePin(pin, mobile), "UTF-8");
 			String url = GcbUssdProperties.getMobileGateUrl() + "?id=" + URLEncoder.encode(mobile, "UTF-8") + "&msg=" + encode;
 			rst = HttpPost.doRequest(url);
 			logger.info("MobileGate Result: " + rst);
