@@ -82,10 +82,10 @@ public class StandIns {
 
 	public static synchronized void start() throws Exception {
 		if (http != null) return;
-		gcb422 = DriverManager.getConnection("jdbc:h2:mem:gcb422;MODE=MySQL;DB_CLOSE_DELAY=-1", "sa", "");
+		gcb422 = DriverManager.getConnection("jdbc:h2:mem:gcb422;MODE=MySQL;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1", "sa", "");
 		RunScript.execute(gcb422, new FileReader("sql/gcb422.sql"));
 		RunScript.execute(gcb422, new FileReader("stubs/standin/sample-gcb422.sql"));
-		telcodb = DriverManager.getConnection("jdbc:h2:mem:telcodb;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "");
+		telcodb = DriverManager.getConnection("jdbc:h2:mem:telcodb;MODE=MSSQLServer;IGNORECASE=TRUE;DB_CLOSE_DELAY=-1", "sa", "");
 		RunScript.execute(telcodb, new FileReader("sql/gcb422bk.sql"));
 		RunScript.execute(telcodb, new FileReader("stubs/standin/sample-gcb422bk.sql"));
 		String tcpPort = Utils.property.getProperty("GCB422_DBURI").replaceAll(".*tcp://[^:/]+:(\\d+)/.*", "$1");
