@@ -311,7 +311,7 @@ public class StandIns {
 
 	// PIN creation at onboarding (ACCSYNCP), through either gateway
 	static String accSync(Acct a, String mobile, String esa) {
-		if (a == null || !a.mobile.equals(mobile)) return "ACCSYNCP failed: the account is not held by this number.";
+		if (a == null || !a.mobile.equals(mobile)) return "ACCSYNCP unsuccessful: the account is not held by this number.";
 		a.esa = esa;
 		return "ACCSYNCP success: PIN created for " + a.name + ".";
 	}

@@ -31,6 +31,8 @@ public class UssdGateJobsTest {
 		assertTrue(MobileGateJobsTest.kofi("AccountBalance2").matches("Hi KOFI,  the balance of account 1021130012345 is GHS \\d+\\.\\d\\d\\.\n"));
 		assertTrue(MobileGateJobsTest.kofi("BankStatement2").startsWith("Hi KOFI,  last transactions of 1021130012345: "));
 		assertEquals(MobileGateJobsTest.REFUSED, MobileGateJobsTest.kofi("BankStatement2", "PIN", "1111"));
+		// a profile whose equals signs came through as escaped text
+		assertTrue(UssdGateWrapper.statement("GCB-10*********45\\u003d\\u003dKofi\\u003d\\u003d1", "233241234567", "4821").startsWith("Hi, last transactions of 1021130012345: "));
 	}
 
 	@Test

@@ -27,9 +27,9 @@ public class UssdGateWrapper {
     public static final Properties property = new Properties();
 
     static {
-         try {         
+         try (FileInputStream in = new FileInputStream(new File("cfg/gcbmenu.properties"))) {
              System.out.println("Loading properties...");
-             property.load(new FileInputStream(new File("cfg/gcbmenu.properties")));
+             property.load(in);
          } catch (Exception e) {
              log.error(e, e);
          }
@@ -67,7 +67,7 @@ public class UssdGateWrapper {
         try {         
             String iv = padIV16(msisdn);
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -95,7 +95,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -122,7 +122,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -153,7 +153,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -184,7 +184,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -214,7 +214,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -245,7 +245,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -278,7 +278,7 @@ public class UssdGateWrapper {
             String iv = padIV16(msisdn);
 
             String [] parts;
-            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
+            if (!profile.contains("==")) { if (profile.contains("u003d")) { parts = profile.split("\\\\?u003d\\\\?u003d"); } else { parts = URLDecoder.decode(profile, "UTF-8").split("==");} }
             else { parts = profile.split("==");}
             String payload = "{ \n" +
                                 " \"id\": " + parts[2] + ", \n" +
@@ -345,7 +345,7 @@ public class UssdGateWrapper {
                        "\n \"isActive\":false\n }";
 
             String resp = postUGPayload(msisdn, onboardPayload);      
-            if (resp != null && resp.toLowerCase().contains("success")) { onboarded = true; }
+            if (resp != null && resp.toLowerCase().matches("(?s).*\\bsuccess.*")) { onboarded = true; }
         } catch (Exception e) {
             log.error(e,e);
         }

@@ -76,14 +76,14 @@ public class CheckMobileAcct_DB extends UssdActionClassInterface {
 				exist[3] = rs.getString("change_pin");
 				exist[4] = rs.getString("card_pin");
 				exist[5] = rs.getString("firstname");
-				logger.info("checkCustMatch()::"+(Utils.property.getProperty("DEBUG").equals("1") ? phoneNo+"/"+acct : "***")+" Match");}
+				logger.info("checkCustMatch()::"+(Utils.property.getProperty("DEBUG", "0").equals("1") ? phoneNo+"/"+acct : "***")+" Match");}
 				else 
-				logger.info("checkCustMatch()::"+(Utils.property.getProperty("DEBUG").equals("1") ? phoneNo+"/"+acct : "***")+" Do Not Match");
+				logger.info("checkCustMatch()::"+(Utils.property.getProperty("DEBUG", "0").equals("1") ? phoneNo+"/"+acct : "***")+" Do Not Match");
 		} catch(Exception e) {
 			logger.error(e,e);
 		} finally {
 			try {
-				rs.close();ps.close();con.close();
+				if (rs != null) rs.close(); if (ps != null) ps.close(); if (con != null) con.close();
 			} catch (Exception e) {}
 		}
 		return exist;

@@ -70,6 +70,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 			}
 		} catch (Exception e) {
 			logger.error(e,e);
+			reply.put("error", "00"); reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
 		rMsg = new Gson().toJson(reply, Map.class);
 		return rMsg;
@@ -109,7 +110,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 			String encode = URLEncoder.encode(payload, "UTF-8");
 			String url = GcbUssdProperties.getMobileGateUrl()+"?id="+mobile+"&msg="+encode;
 			String pinRst = com.test.gcb.util.HttpPost.doRequest(url);
-			if (pinRst.toLowerCase().indexOf("success")>-1) { pinDone = true;
+			if (pinRst.toLowerCase().matches("(?s).*\\bsuccess.*")) { pinDone = true;
 				logger.info("doMG ACCSYNCP Creation()::"+mobile+"::[SUCCEEDED] MSG:["+pinRst+"]");
 			} else {
 				 pinDone = false; logger.info("doMG ACCSYNCP Creation()::"+mobile+"::[FAILED]");}
@@ -152,7 +153,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 			logger.error(e,e);
 		} finally {
 			try {
-				ps.close();con.close();
+				if (ps != null) ps.close(); if (con != null) con.close();
 			} catch (Exception e) {}
 		}
 		return updated;

@@ -96,6 +96,8 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
 
         } catch (Exception e) {
             logger.error(e,e);
+            reply.put("error", "00");
+            reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
         }
 
         rMsg = new Gson().toJson(reply, Map.class);
@@ -198,7 +200,7 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
             String encode = URLEncoder.encode(payload, "UTF-8");
             String url = GcbUssdProperties.getMobileGateUrl() + "?id=" + mobile + "&msg=" + encode;
             String pinRst = HttpPost.doRequest(url);
-            if (pinRst.toLowerCase().indexOf("success") > -1) {
+            if (pinRst.toLowerCase().matches("(?s).*\\bsuccess.*")) {
                 pinDone = true;
                 logger.info("doMGPINChangeRequest()::" + mobile + "::[SUCCEEDED]");
             } else {
@@ -256,8 +258,8 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
             logger.error(e, e);
         } finally {
             try {
-                ps.close();
-                con.close();
+                if (ps != null) ps.close();
+                if (con != null) con.close();
             } catch (Exception ee) {
             }
         }
