@@ -93,9 +93,9 @@ public class CheckExist extends UssdActionClassInterface {
 			log.error(ex,ex);
 		}finally{
 			try{	
-				rs.close();
-				ps.close();
-				con.close();
+				if(rs != null) rs.close();
+				if(ps != null) ps.close();
+				if(con != null) con.close();
 			}catch(Exception ex){}
 		}
 		return exist;

@@ -98,8 +98,8 @@ public class ForgotUserPINResetNDispatchPIN extends UssdActionClassInterface {
 			log.error(ex,ex);
 		}finally{
 			try{	
-				ps.close();
-				con.close();
+				if(ps != null) ps.close();
+				if(con != null) con.close();
 			}catch(Exception ex){}
 		}
 		return updated;

@@ -124,8 +124,8 @@ public class KnowPINVerify extends UssdActionClassInterface {
 			log.error(ex,ex);
 		}finally{
 			try{	
-				ps.close();
-				con.close();
+				if(ps != null) ps.close();
+				if(con != null) con.close();
 			}catch(Exception ex){
 				log.error(ex,ex);
 			}

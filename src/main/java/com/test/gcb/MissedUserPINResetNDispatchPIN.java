@@ -74,6 +74,8 @@ public class MissedUserPINResetNDispatchPIN extends UssdSessionTerminatorInterfa
 		}catch(Exception ex)
 		{
 			log.error(ex,ex);
+			reply.put("error", "00");
+			reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
 		
 		ret = new Gson().toJson(reply,Map.class);
@@ -109,8 +111,8 @@ public class MissedUserPINResetNDispatchPIN extends UssdSessionTerminatorInterfa
 			log.error(ex,ex);
 		}finally{
 			try{	
-				ps.close();
-				con.close();
+				if(ps != null) ps.close();
+				if(con != null) con.close();
 			}catch(Exception ex){}
 		}
 		return updated;

@@ -90,6 +90,8 @@ public class PaySchoolFees extends UssdSessionTerminatorInterface {
 		}catch(Exception ex)
 		{
 			log.error(ex,ex);
+			reply.put("error", "00");
+			reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
 		
 		rMsg = new Gson().toJson(reply,Map.class);
@@ -127,9 +129,9 @@ public class PaySchoolFees extends UssdSessionTerminatorInterface {
           
           rst = HttpPost.doRequest(url);
           
-          if(rst != null && !rst.trim().equals("") && rst.contains("success")){
+          if(rst != null && !rst.trim().equals("") && rst.matches("(?s).*\\bsuccess.*")){
         	  String sf = Utils.property.getProperty("BILL_PAYMENT_SMS");
-        	  String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a").format(new Date());
+        	  String time = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a").format(new Date());
         		
         	  String endMsg = "Bill Receipt\n"+sf.replaceAll("<DATE>", time)
         			  .replaceAll("<BILLNAME>", schCode.toUpperCase())

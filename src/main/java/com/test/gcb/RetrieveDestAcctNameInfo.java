@@ -65,9 +65,8 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
         // The key file must hold a string written with ObjectOutputStream.writeUTF, since readUTF
         // expects that stream header and length prefix. If loading fails, pubKey stays null and
         // rsaEncryt returns null.
-        try {
-            String PUBLIC_KEY_FILE = Utils.property.getProperty("VAS_PUBLIC_KEY");
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(PUBLIC_KEY_FILE));
+        String PUBLIC_KEY_FILE = Utils.property.getProperty("VAS_PUBLIC_KEY");
+        try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(PUBLIC_KEY_FILE))) {
             String publicKey = (String) inputStream.readUTF();
             pubKey = publicKey;
         } catch (Exception e) {

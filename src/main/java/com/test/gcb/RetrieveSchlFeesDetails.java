@@ -78,9 +78,9 @@ public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
             l.error(e, e);
         } finally {
             try {
-                rs.close();
-                ps.close();
-                con.close();
+                if (rs != null) rs.close();
+                if (ps != null) ps.close();
+                if (con != null) con.close();
             } catch (Exception e) {
                 l.error(e, e);
             }
@@ -115,9 +115,9 @@ public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
             l.error(e, e);
         } finally {
             try {
-                rs.close();
-                ps.close();
-                con.close();
+                if (rs != null) rs.close();
+                if (ps != null) ps.close();
+                if (con != null) con.close();
             } catch (Exception e) {
                 l.error(e, e);
             }

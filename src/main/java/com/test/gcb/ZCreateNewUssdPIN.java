@@ -77,6 +77,8 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 			}
 		}catch(Exception e){
 			log.error(e,e);
+			reply.put("error", "00");
+			reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
 		rMsg = new Gson().toJson(reply, Map.class);
 		return rMsg;
@@ -170,7 +172,7 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 			String encode = URLEncoder.encode(payload, "UTF-8");
 			String url = GcbUssdProperties.getMobileGateUrl()+"?id="+mobile+"&msg="+encode;
 			String pinRst = HttpPost.doRequest(url);
-			if(pinRst.toLowerCase().indexOf("success")>-1){
+			if(pinRst.toLowerCase().matches("(?s).*\\bsuccess.*")){
 				pinDone = true;
 				log.info("doMGPINChangeRequest()::"+mobile+"::[SUCCEEDED]");
 			}else{
@@ -219,8 +221,8 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 			log.error(e,e);
 		}finally{
 			try{
-				ps.close();
-				con.close();
+				if(ps != null) ps.close();
+				if(con != null) con.close();
 			}catch(Exception e){}
 		}
 		return updated;

@@ -13,7 +13,7 @@ public class DataPipe {
 	
 	static HashMap<String,DataSource> bds = new HashMap<String,DataSource>();
 	
-	public static DataSource setupDataSource(String jndi) {
+	public static synchronized DataSource setupDataSource(String jndi) {
     	try{
 			if (bds.get(jndi) == null) {
 		        BasicDataSource ds = new BasicDataSource();

@@ -54,6 +54,7 @@ public class HttpPost{
 			while ((inputLines = in.readLine()) != null) {
 				output = inputLines;
 				if(output.trim().length()>0){
+					in.close();
 					return true;
 				}
 			}

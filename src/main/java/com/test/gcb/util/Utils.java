@@ -17,8 +17,8 @@ public class Utils {
 	public static Properties property = new Properties();
 
 	static {
-		try {
-			property.load(new FileInputStream(new File("cfg/gcbmenu.properties")));
+		try (FileInputStream in = new FileInputStream(new File("cfg/gcbmenu.properties"))) {
+			property.load(in);
 		} catch (Exception e) {
 			log.error(e, e);
 		}

@@ -67,10 +67,10 @@ public class CheckExist extends UssdActionClassInterface {
             e.printStackTrace();
         } finally {
             try {
-                rs.close();
-                ps.close();
-                con.close();
-                con.close();
+                if (rs != null) rs.close();
+                if (ps != null) ps.close();
+                if (con != null) con.close();
+                if (con != null) con.close();
             } catch (Exception ee) {
             }
         }

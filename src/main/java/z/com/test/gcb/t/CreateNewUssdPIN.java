@@ -76,6 +76,8 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 
         } catch (Exception e) {
             e.printStackTrace();
+            reply.put("error", "00");
+            reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
         }
 
         rMsg = new Gson().toJson(reply, Map.class);
@@ -139,7 +141,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
             String encode = URLEncoder.encode(payload, "UTF-8");
             String url = GcbUssdProperties.getMobileGateUrl() + "?id=" + mobile + "&msg=" + encode;
             String pinRst = HttpPost.doRequest(url);
-            if (pinRst.toLowerCase().indexOf("success") > -1) {
+            if (pinRst.toLowerCase().matches("(?s).*\\bsuccess.*")) {
                 pinDone = true;
                 System.out.println("doMGPINChangeRequest()::" + mobile + "::[SUCCEEDED]");
             } else {
@@ -199,8 +201,8 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
             e.printStackTrace();
         } finally {
             try {
-                ps.close();
-                con.close();
+                if (ps != null) ps.close();
+                if (con != null) con.close();
             } catch (Exception ee) {
             }
         }
