@@ -1,14 +1,21 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.test.gcb.util.Utils;
 import com.velsalin.gcbv2.menu.terminators.SelfTopup2;
+import com.velsalin.mobile.security.AccessEncoder;
+import com.velsalin.mobile.security.Base64Encoder;
 
+import java.io.StringWriter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 // The terminators with ACTIVATE_USSDGATE_ENDPOINT=0, as the settings file has it: through MobileGate
@@ -62,10 +69,14 @@ public class MobileGateJobsTest {
 		} finally {
 			Utils.property.setProperty("trf.fee.waiver.stop.active", "0");
 		}
+		assertEquals("You request cannot be processed at the moment. Please try again in a few minutes\n",
+				Engine.call(T + "Bank2Wallet", "PIN", "4821", "AMOUNT", "10", "WALLETNO", "0241234567", "WLTYPE", "300591"));
 	}
 
 	@Test
 	public void billPaymentSendsTheBouquetKeepsTheReceiptAndCatchesARepeat() throws Exception {
+		// a refused payment has no reference: its reply is shown and no receipt is kept
+		assertEquals(REFUSED, kofi("BillPayment2", "PIN", "0000", "AMOUNT", "50=COMPACT", "BILLERID", "BP100", "BILLERCHOICE", "DSTV"));
 		String paid = kofi("BillPayment2", "AMOUNT", "50=COMPACT", "BILLERID", "BP100", "BILLERCHOICE", "DSTV");
 		assertTrue(paid, paid.startsWith("Hi KOFI,  payment of DSTV bill BP100#COMPACT of GHS 50.00 was successful. Ref:"));
 		String ref = paid.substring(paid.indexOf("Ref:")).trim();
@@ -95,7 +106,16 @@ public class MobileGateJobsTest {
 	@Test
 	public void selfTopupGoesToTheNetworkOfTheNumber() throws Exception {
 		double before = balance();
-		assertTrue(kofi("SelfTopup2", "AMOUNT", "5", "PROVIDER", "MTN").startsWith("Hi KOFI,  MTN airtime of GHS 5.00 was successful. Ref:"));
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			assertTrue(kofi("SelfTopup2", "AMOUNT", "5", "PROVIDER", "MTN").startsWith("Hi KOFI,  MTN airtime of GHS 5.00 was successful. Ref:"));
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
+		// the scrambled PIN stays out of the log
+		assertFalse(log.toString().contains(Base64Encoder.encode(new AccessEncoder().getESACode("233241234567", "4821")).substring(0, 20)));
 		assertEquals(before - 5, balance(), 0.001);
 		// a ported line: the prefix says MTN, the request the network it moved to
 		assertEquals("VODAFONE", SelfTopup2.getProviderByMobile("233241234567", "VODAFONE MOBILE"));
@@ -122,6 +142,9 @@ public class MobileGateJobsTest {
 		assertEquals(welcome, Engine.call(ONB + "CreateNewUssdPIN", "MSISDN", "233201112223***5", "NEWPIN1", "2580", "NEWPIN2", "2580", "OLDUSERACCT", "OTP_DELIVERED|1021130067890|Ama"));
 		assertEquals("Dear Ama, your new PIN cannot be the PIN sent by SMS. Please try again.\n", Engine.call(ONB + "CreateNewUssdPIN", concat(base, "NEWPIN1", "2580", "NEWPIN2", "2581", "MATCH", ama)));
 		assertEquals(Utils.property.getProperty("USSD_PIN_NOT_NUM") + "\n", Engine.call(ONB + "CreateNewUssdPIN", concat(base, "NEWPIN1", "25a0", "NEWPIN2", "25a0", "MATCH", ama)));
+		// MobileGate answers "unsuccessful" for an account the number does not hold
+		assertEquals("Dear Ama, your PIN could not be created at the moment. Please try again.\n",
+				Engine.call(ONB + "CreateNewUssdPIN", "MSISDN", "233201112223***5", "NEWUSERACCT", "1021130012345", "NEWPIN1", "2580", "NEWPIN2", "2580", "MATCH", ama));
 
 		String[] card = concat(base, "DOESMOBACCTMATCH", ama, "OLDUSERACCT", "GCB-10*********90==Ama==6039550000067890", "USERSMSPIN");
 		assertEquals(welcome, Engine.call("com.test.gcb.ZCreateNewUssdPIN", concat(card, "2580", "USERNEWPINCREATN", "3690")));

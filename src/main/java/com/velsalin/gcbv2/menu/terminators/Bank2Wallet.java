@@ -84,6 +84,8 @@ public class Bank2Wallet extends UssdSessionTerminatorInterface {
 
         } catch (Exception e) {
             logger.error(e, e);
+            reply.put("error", "00");
+            reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
         }
         rMsg = new Gson().toJson(reply, Map.class);
         return rMsg;

@@ -58,7 +58,7 @@ public class BankStatement2 extends UssdSessionTerminatorInterface {
         }
         System.out.println("Returning json to engine :: " + (Utils.property.getProperty("DEBUG").equals("1") ? response : "***"));
         logger.info("Returning response to engine :: " + (Utils.property.getProperty("DEBUG").equals("1") ? response : "***"));
-        return "{\"error\":\"00\",\"msg\":\"" + response + "\"}";
+        return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
     }
 
     @Override

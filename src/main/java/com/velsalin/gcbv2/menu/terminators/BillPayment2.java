@@ -67,18 +67,20 @@ public class BillPayment2 extends UssdSessionTerminatorInterface {
                     response = dm.replaceAll("<RECEIPT>", r);
                 } else {
                     response = UssdGateWrapper.getProps("ACTIVATE_USSDGATE_ENDPOINT").equals("1") ? UssdGateWrapper.billPayment(aliasUG, mobile, pin, billerchoice2, amount, billerid, eLevyId) : payBills(amount, billerid, alias, mobile, pin, billerchoice2, null, null, eLevyId);
-                    String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss a").format(new Date());
-                    String sf = "<DATE>~<BILLNAME>~<BILLID>~<AMT>~<REF>";
-                    String endMsg = "Bill Receipt\n" + sf.replaceAll("<DATE>", time).replaceAll("<BILLNAME>", billerchoice.toUpperCase())
-                            .replaceAll("<BILLID>", billerid).replaceAll("<AMT>", amount + "GHS").replaceAll("~", "\n").replaceAll("<REF>", response.substring(response.indexOf("Ref:")));
-                    String key = mobile + "-" + billerchoice2 + "-" + billerid + "-" + alias;
-                    logger.info("->Saving Receipt [" + key + "] In Queue");
-                    MsgStore.getInstance().add(key, endMsg);// add receipt
-                    boolean b = HttpPost.sendSMS(mobile, endMsg); //send sms
-                    if (b) {
-                        logger.info(mobile + ">>>>>>>Bill Payment SMS Sent...");
-                    } else {
-                        logger.info(mobile + ">>>>>>>Bill Payment SMS Failed...");
+                    if (response.indexOf("Ref:") > -1) {
+                        String time = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a").format(new Date());
+                        String sf = "<DATE>~<BILLNAME>~<BILLID>~<AMT>~<REF>";
+                        String endMsg = "Bill Receipt\n" + sf.replaceAll("<DATE>", time).replaceAll("<BILLNAME>", billerchoice.toUpperCase())
+                                .replaceAll("<BILLID>", billerid).replaceAll("<AMT>", amount + "GHS").replaceAll("~", "\n").replaceAll("<REF>", response.substring(response.indexOf("Ref:")));
+                        String key = mobile + "-" + billerchoice2 + "-" + billerid + "-" + alias;
+                        logger.info("->Saving Receipt [" + key + "] In Queue");
+                        MsgStore.getInstance().add(key, endMsg);// add receipt
+                        boolean b = HttpPost.sendSMS(mobile, endMsg); //send sms
+                        if (b) {
+                            logger.info(mobile + ">>>>>>>Bill Payment SMS Sent...");
+                        } else {
+                            logger.info(mobile + ">>>>>>>Bill Payment SMS Failed...");
+                        }
                     }
                 }
             }
@@ -95,7 +97,7 @@ public class BillPayment2 extends UssdSessionTerminatorInterface {
             logger.error("Exception in DstvPayment >>>" + ex.getMessage());
 
         }
-        return "{\"error\":\"00\",\"msg\":\"" + response + "\"}";
+        return "{\"error\":\"00\",\"msg\":" + new Gson().toJson(response) + "}";
     }
 
     @Override

@@ -62,7 +62,7 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 			response ="You request cannot be processed at the moment. Please try again in a few minutes";
 			logger.error("Exception in SelfTopup >>>"+ex.getMessage());
 		}
-		return "{\"error\":\"00\",\"msg\":\""+response+"\"}";
+		return "{\"error\":\"00\",\"msg\":"+new Gson().toJson(response)+"}";
 	}
 	@Override
 	public String processUssdResponse(String formatter, String msg2format) {
@@ -83,7 +83,7 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 		String encryptedPin = scramblePin(pin, accountMobile);
 		String appid = GcbUssdProperties.getAppId();
 		String p = String.format("?=VL*%s "+alias+" CA %s %s 1 0 %s",appid,provider,amount,encryptedPin);		
-		logger.info("MobileGate Payload >>>"+p);
+		logger.info("MobileGate Payload >>>"+p.replace(encryptedPin, "***"));
 		String response = doPosRequest(accountMobile, p, eLevyId);
 		return  response;
 	}
@@ -153,9 +153,13 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 	private String encodePayload(String p){
 		String payload = "";
 		try{
-			logger.info("Raw before encode  >>"+p);
+			if(Utils.property.getProperty("DEBUG").equals("1")){
+				logger.info("Raw before encode  >>"+p);
+			}
 			payload = URLEncoder.encode(p, "UTF-8");
-			logger.info("Encoded url >>"+payload);
+			if(Utils.property.getProperty("DEBUG").equals("1")){
+				logger.info("Encoded url >>"+payload);
+			}
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();
 			logger.info("Error encoding payload >>"+e.getMessage());
