@@ -12,13 +12,13 @@ import org.apache.log4j.Logger;
 
 public class HttpPost{
 	static Logger log = Logger.getLogger(HttpPost.class);
-	public static String doRequest(String payload) {
+	public static String doRequest(String url) {
 		
 		URL urlObject = null;
 		HttpURLConnection connection = null;
 		String resp = "";
 		try{
-			urlObject = new URL(payload);
+			urlObject = new URL(url);
 			connection = (HttpURLConnection) urlObject.openConnection();
 			connection.setDoInput(true);
 			connection.setRequestMethod("GET");
@@ -66,15 +66,15 @@ public class HttpPost{
 		
 	}
 	
-	public static String postRequest(String payload,String data){
+	public static String postRequest(String url,String data){
 		String resp = "";
 		HttpURLConnection conn = null;
 		try{
 			if(Utils.property.getProperty("DEBUG").equals("1")){
-				log.info(" - Request Url: "+payload);
+				log.info(" - Request Url: "+url);
 				log.info(" - Request Data: "+data);
 			}
-			URL uri = new URL(payload);
+			URL uri = new URL(url);
 			//Making Http Connection To Url
 			conn = (HttpURLConnection) uri.openConnection();
 			conn.setRequestMethod("POST");
@@ -94,7 +94,7 @@ public class HttpPost{
 			int responseCode = conn.getResponseCode();
 			if(Utils.property.getProperty("DEBUG").equals("1"))
 				log.info(" - HttpCode: "+responseCode);
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 					//Reading From Url When Http URL Connection is Successful
 	                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));						
 					while ((resp = in.readLine()) != null) {

@@ -25,10 +25,10 @@ public class MsgStore {
 		return bill;
 	}
 	  
-	public  void add(String id, String isoMsg){
+	public  void add(String id, String receipt){
 		MsgStore msg = new MsgStore(false);
 		msg.setId(id);
-		msg.setReceipt(isoMsg);
+		msg.setReceipt(receipt);
 		msg.setInT(System.currentTimeMillis()) ;
 		billqueue.put(id, msg);
 	}
