@@ -187,14 +187,11 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 
 	public String scramblePin(String initpin, String phoneNo){
 		String keygen = new AccessEncoder().getESACode(phoneNo, initpin);
-		String pinn = encrytData(keygen);
-		return pinn;
+		return encryptData(keygen);
   	}
 
-    public String encrytData(String keygen){
-    	String enc = "";
-		enc = Base64Encoder.encode(keygen);
-		return enc;	
+    public String encryptData(String keygen){
+    	return Base64Encoder.encode(keygen);
     }
 	
 	private boolean updateNewUssdUserRcd(String mobileNo, String acctNo,String firstname,String cardNum) {

@@ -146,15 +146,12 @@ public class BillPayment2 extends UssdSessionTerminatorInterface {
 
     public String scramblePin(String initpin, String phoneNo) {
         String keygen = new AccessEncoder().getESACode(phoneNo, initpin);
-        String pinn = encrytData(keygen);
-        return pinn;
+        return encryptData(keygen);
     }
 
-    public String encrytData(String keygen) {
+    public String encryptData(String keygen) {
 
-        String enc = "";
-        enc = Base64Encoder.encode(keygen);
-        return enc;
+        return Base64Encoder.encode(keygen);
 
     }
 }

@@ -128,14 +128,11 @@ public class ChanhePIN extends UssdSessionTerminatorInterface {
 	
 	public String scramblePin(String initpin, String phoneNo) {
 		String keygen = new AccessEncoder().getESACode(phoneNo, initpin);
-		String encrypted = encrytData(keygen);
-		return encrypted;
+		return encryptData(keygen);
 	}
 
-	public String encrytData(String keygen) {
-		String enc = "";
-		enc = Base64Encoder.encode(keygen);
-		return enc;
+	public String encryptData(String keygen) {
+		return Base64Encoder.encode(keygen);
 	}
 
 }

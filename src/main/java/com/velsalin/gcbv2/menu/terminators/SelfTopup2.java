@@ -90,8 +90,7 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 	
 	  private  String scramblePin(String initpin,String phoneNo){
 		    String keygen = new AccessEncoder().getESACode(phoneNo, initpin);
-		    String pinn  = Base64Encoder.encode(keygen);
-			return pinn;
+		    return Base64Encoder.encode(keygen);
 		}
 	
 	public static String getProviderByMobile(String mobile,String realProvider){

@@ -160,19 +160,12 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
          String keygen = new AccessEncoder().getESACode(phoneNo,initpin);
          
          //encrypt the keygen
-         String pinn = encrytData(keygen);
-         return pinn;
+         return encryptData(keygen);
 
     }
     
-    public String encrytData(String keygen){
-         String enc = "";
-         
-         
-         enc = Base64Encoder.encode(keygen);
-        
-
-         return enc;
+    public String encryptData(String keygen){
+         return Base64Encoder.encode(keygen);
 
     }
 

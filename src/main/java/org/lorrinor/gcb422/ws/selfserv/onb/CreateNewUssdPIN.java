@@ -101,10 +101,10 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 		try {
 			String timestamp = new SimpleDateFormat("MMddhhmm").format(new Date());//11131005
 			String newPin = newPIN;
-			String otp = encrytData(mobile);
-			String acctno = encrytData(acctNo);
+			String otp = encryptData(mobile);
+			String acctno = encryptData(acctNo);
 			String enewpin = scramblePin(newPIN, mobile);
-			String email = encrytData("info@bank.example");
+			String email = encryptData("info@bank.example");
 			
 			String payload = String.format("?=ACCSYNCP*GCBSMS %s %s %s %s %s %s %s", otp, acctno, enewpin, "000000", "GCBMobile", timestamp, email);
 			String encode = URLEncoder.encode(payload, "UTF-8");
@@ -122,14 +122,11 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 	
 	public String scramblePin(String initpin, String phoneNo) {
 		String keygen = new AccessEncoder().getESACode(phoneNo, initpin);
-		String pinn = encrytData(keygen);
-		return pinn;
+		return encryptData(keygen);
 	}
 
-	public String encrytData(String keygen) {
-		String enc = "";
-		enc = Base64Encoder.encode(keygen);
-		return enc;
+	public String encryptData(String keygen) {
+		return Base64Encoder.encode(keygen);
 	}
 
 	
