@@ -36,14 +36,13 @@ public class Bank2Wallet extends UssdSessionTerminatorInterface {
     public String processUssdRequest(String jsonReq) {
 
         String response = "";
-        String rMsg = "";
         HashMap<String, String> reply = new HashMap<String, String>();
 
         try {
             Gson gson = new Gson();
             Map<String, String> map = gson.fromJson(jsonReq, Map.class);
             String mn = map.get("MSISDN").split(Pattern.quote("***"))[0];
-            String amt = (String) map.get("AMOUNT");
+            String amt = map.get("AMOUNT");
             String alias = map.get("OLDUSERACCT");
             String aliasUG = alias;
             String fname = "";
@@ -54,12 +53,12 @@ public class Bank2Wallet extends UssdSessionTerminatorInterface {
                 alias = uDetails[0];
                 fname = uDetails[1];
             }
-            String pin = (String) map.get("PIN");
-            String ref = (String) map.get("REFERENCE");
-            String mmBC = (String) map.get("WLTYPE");
-            String wn = (String) map.get("WALLETNO");
-            String purpose = map.get("PURPOSE") == null ? "NA" : (String) map.get("PURPOSE");
-            String eLevyId = map.get("ELEVYID") == null ? "" : (String) map.get("ELEVYID");
+            String pin = map.get("PIN");
+            String ref = map.get("REFERENCE");
+            String mmBC = map.get("WLTYPE");
+            String wn = map.get("WALLETNO");
+            String purpose = map.get("PURPOSE") == null ? "NA" : map.get("PURPOSE");
+            String eLevyId = map.get("ELEVYID") == null ? "" : map.get("ELEVYID");
 
             /**
              * Implementing transfer waiver
@@ -87,8 +86,7 @@ public class Bank2Wallet extends UssdSessionTerminatorInterface {
             reply.put("error", "00");
             reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
         }
-        rMsg = new Gson().toJson(reply, Map.class);
-        return rMsg;
+        return new Gson().toJson(reply, Map.class);
     }
 
     @Override
@@ -96,8 +94,7 @@ public class Bank2Wallet extends UssdSessionTerminatorInterface {
 
         Gson gson = new Gson();
         Map<String, String> map = gson.fromJson(messageToFormat, Map.class);
-        String sc = (String) map.get("msg");
-        return sc;
+        return map.get("msg");
 
     }
 
@@ -191,9 +188,8 @@ public class Bank2Wallet extends UssdSessionTerminatorInterface {
             String csql = Utils.property.getProperty("trf.fee.waiver.stop.sql");
             csql = csql.replaceAll(":DATE:", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
             csql = csql.replaceAll(":MOBILE:", phoneNo.replace("'", "''"));
-            String sql = csql;
-            logger.info("checkMoreThan1Txn sql::" + sql);
-            ps = con.prepareStatement(sql);
+            logger.info("checkMoreThan1Txn sql::" + csql);
+            ps = con.prepareStatement(csql);
             rs = ps.executeQuery();
             if (rs.next()) {
                 count = rs.getInt("txnCnt");

@@ -31,8 +31,8 @@ public class BankStatement2 extends UssdSessionTerminatorInterface {
             Map<String, String> map = gson.fromJson(jsonReq, Map.class);
 
             String mobile = map.get("MSISDN").split(Pattern.quote("**"))[0];
-            String pin = (String) map.get("PIN");
-            String alias = (String) map.get("OLDUSERACCT");
+            String pin = map.get("PIN");
+            String alias = map.get("OLDUSERACCT");
             String aliasUG = alias;
             String fname = "";
             if (alias.indexOf("==") > -1) {

@@ -37,16 +37,16 @@ public class BillPayment2 extends UssdSessionTerminatorInterface {
             Map<String, String> map = gson.fromJson(jsonReq, Map.class);
 
             String mobile = map.get("MSISDN").split(Pattern.quote("**"))[0];
-            String amount = (String) map.get("AMOUNT");
+            String amount = map.get("AMOUNT");
             if (amount != null && amount.trim().equals("")) {
-                String projectedAmount = (String) map.get("PROJECTEDINPUT");
+                String projectedAmount = map.get("PROJECTEDINPUT");
                 amount = (projectedAmount == null || projectedAmount.trim().equals("")) ? "1" : projectedAmount;
             }
-            String billerid = (String) map.get("BILLERID");
-            String billerchoice2 = (String) map.get("BILLERCHOICE");
-            String pin = (String) map.get("PIN");
-            String eLevyId = map.get("ELEVYID") == null ? "" : (String) map.get("ELEVYID");
-            String alias = (String) map.get("OLDUSERACCT");
+            String billerid = map.get("BILLERID");
+            String billerchoice2 = map.get("BILLERCHOICE");
+            String pin = map.get("PIN");
+            String eLevyId = map.get("ELEVYID") == null ? "" : map.get("ELEVYID");
+            String alias = map.get("OLDUSERACCT");
             String aliasUG = alias;
             String fname = "";
             if (alias == null) {
@@ -115,7 +115,7 @@ public class BillPayment2 extends UssdSessionTerminatorInterface {
         return msg;
     }
 
-    public String payBills(String amount, String studentId, String userMGAlias, String phoneNo, String pin, String schCode, String fname, String[] studentSetails, String eLevyId) {
+    public String payBills(String amount, String billerId, String userMGAlias, String phoneNo, String pin, String billerChoice, String fname, String[] details, String eLevyId) {
         String rst = "";
         try {
             String encryptedPin = scramblePin(pin, phoneNo);
@@ -127,10 +127,10 @@ public class BillPayment2 extends UssdSessionTerminatorInterface {
                 amount = amtAry[0];
                 bouq = amtAry[1];
 
-                studentId = schCode.equals("VFDATA") ? studentId : studentId + "#" + bouq;
-                logger.info("MobileGate New Bouqet Bills >>>" + bouq + ", new subscriberId: " + studentId);
+                billerId = billerChoice.equals("VFDATA") ? billerId : billerId + "#" + bouq;
+                logger.info("MobileGate New Bouqet Bills >>>" + bouq + ", new subscriberId: " + billerId);
             }
-            String payload = String.format("?=BILL*%s %s CA %s %s %s %s", appid, userMGAlias, schCode, amount, studentId, encryptedPin);
+            String payload = String.format("?=BILL*%s %s CA %s %s %s %s", appid, userMGAlias, billerChoice, amount, billerId, encryptedPin);
             if ("1".equals(Utils.property.getProperty("DEBUG"))) {
                 logger.info("MobileGate Payload >>>" + payload);
             }

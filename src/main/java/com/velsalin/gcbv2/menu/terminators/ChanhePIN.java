@@ -88,8 +88,7 @@ public class ChanhePIN extends UssdSessionTerminatorInterface {
 	public String processUssdResponse(String responseMessageFormatter, String messageToFormat) {
 		Gson gson = new Gson();
 		Map<String,String> map = gson.fromJson(messageToFormat, Map.class);
-		String msg = map.get("msg");
-        return msg;
+		return map.get("msg");
 	}
 
 	private boolean isNumeric(String value) {
@@ -103,23 +102,19 @@ public class ChanhePIN extends UssdSessionTerminatorInterface {
 		return numeric;
 	}
 	
-	private String doMGPINChangeRequest(String oldPIN, String newPIN, String mobile, String olsUserAcct) {
+	private String doMGPINChangeRequest(String oldPIN, String newPIN, String mobile, String oldUserAcct) {
 		String pinDone = "";
 		try {
-			String oldPin = oldPIN;
-			String newPin = newPIN;
-
-			String encryptedOldPin = scramblePin(oldPin, mobile);
-			String encryptedNewPin = scramblePin(newPin, mobile);
+			String encryptedOldPin = scramblePin(oldPIN, mobile);
+			String encryptedNewPin = scramblePin(newPIN, mobile);
 
 			String payload = String.format("?=CP*GCBSMS %s CA %s %s",
-					olsUserAcct, encryptedOldPin, encryptedNewPin);
+					oldUserAcct, encryptedOldPin, encryptedNewPin);
 			String encode = URLEncoder.encode(payload, "UTF-8");
 			String url = GcbUssdProperties.getMobileGateUrl() + "?id="
 					+ URLEncoder.encode(mobile, "UTF-8") + "&msg=" + encode;
 
-			String pinRst = HttpPost.doRequest(url);
-			pinDone = pinRst;
+			pinDone = HttpPost.doRequest(url);
 		} catch (Exception e) {
 			logger.error(e, e);
 		}

@@ -25,14 +25,14 @@ public class FundsTransferSavingsLoans2 extends UssdSessionTerminatorInterface{
 		    logger.info("FundsTransferSavingsLoans terminator >>> Json Received from USSDEngine: "+(!Utils.property.getProperty("DEBUG").equals("1") ? "***": jsonReq));
 
 			Gson gson = new Gson();
-			Map map = gson.fromJson(jsonReq, Map.class);
-			String mobile = ((String)map.get("MSISDN")).split(Pattern.quote("**"))[0];
-			String amount = (String)map.get("AMOUNT");
-			String bankCode = (String)map.get("SAVNLOANS");
-			String accountNumber = (String)map.get("ACCOUNT");
-			String pin = (String)map.get("PIN");			
-			String alias = (String)map.get("OLDUSERACCT");
-	        String eLevyId = (map.get("ELEVYID") == null ? "" : (String) map.get("ELEVYID"));
+			Map<String, String> map = gson.fromJson(jsonReq, Map.class);
+			String mobile = map.get("MSISDN").split(Pattern.quote("**"))[0];
+			String amount = map.get("AMOUNT");
+			String bankCode = map.get("SAVNLOANS");
+			String accountNumber = map.get("ACCOUNT");
+			String pin = map.get("PIN");			
+			String alias = map.get("OLDUSERACCT");
+	        String eLevyId = (map.get("ELEVYID") == null ? "" : map.get("ELEVYID"));
 			String aliasUG = alias;
 			String fname = "";
 			
@@ -66,8 +66,8 @@ public class FundsTransferSavingsLoans2 extends UssdSessionTerminatorInterface{
 		String result = "";
 		try{
 			Gson gson = new Gson();
-			Map map = gson.fromJson(msg2format, Map.class);
-			result = (String) map.get("msg"); 
+			Map<String, String> map = gson.fromJson(msg2format, Map.class);
+			result = map.get("msg"); 
 		}catch(Exception e){
 			logger.error(e,e);
 		}

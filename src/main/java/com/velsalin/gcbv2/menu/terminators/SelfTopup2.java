@@ -30,14 +30,14 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 		String response ="";
 		try {
 			Gson gson = new Gson();
-			Map map = gson.fromJson(jsonReq, Map.class);
-			String mobile = ((String)map.get("MSISDN")).split(Pattern.quote("**"))[0];
-			String amount = (String)map.get("AMOUNT");
-			String pin = (String)map.get("PIN");			
-			String alias = (String)map.get("OLDUSERACCT");
+			Map<String, String> map = gson.fromJson(jsonReq, Map.class);
+			String mobile = map.get("MSISDN").split(Pattern.quote("**"))[0];
+			String amount = map.get("AMOUNT");
+			String pin = map.get("PIN");			
+			String alias = map.get("OLDUSERACCT");
 			String aliasUG = alias;
-			String provider = (String)map.get("PROVIDER");
-            String eLevyId = (map.get("ELEVYID") == null ? "" : (String) map.get("ELEVYID"));
+			String provider = map.get("PROVIDER");
+            String eLevyId = (map.get("ELEVYID") == null ? "" : map.get("ELEVYID"));
 			String fname = "";
 			
 			if(alias.indexOf("==") > -1){
@@ -69,8 +69,8 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 		String result = "";
 		try{
 			Gson gson = new Gson();
-			Map map = gson.fromJson(msg2format, Map.class);
-			result = (String) map.get("msg"); 
+			Map<String, String> map = gson.fromJson(msg2format, Map.class);
+			result = map.get("msg"); 
 		}catch(Exception e){
 			logger.error(e,e);
 		}
@@ -78,14 +78,13 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 	}
 	
 	private String doSelfTopup(String alias, String amount, String accountMobile, String pin, String providerReal, String eLevyId){
-		String formatedMobile = UssdUtils.formatMobile(accountMobile);
-		String provider = getProviderByMobile(formatedMobile,providerReal);
+		String formattedMobile = UssdUtils.formatMobile(accountMobile);
+		String provider = getProviderByMobile(formattedMobile,providerReal);
 		String encryptedPin = scramblePin(pin, accountMobile);
 		String appid = GcbUssdProperties.getAppId();
-		String p = String.format("?=VL*%s "+alias+" CA %s %s 1 0 %s",appid,provider,amount,encryptedPin);		
-		logger.info("MobileGate Payload >>>"+p.replace(encryptedPin, "***"));
-		String response = doPosRequest(accountMobile, p, eLevyId);
-		return  response;
+		String payload = String.format("?=VL*%s "+alias+" CA %s %s 1 0 %s",appid,provider,amount,encryptedPin);		
+		logger.info("MobileGate Payload >>>"+payload.replace(encryptedPin, "***"));
+		return doPosRequest(accountMobile, payload, eLevyId);
 	}
 	
 	  private  String scramblePin(String initpin,String phoneNo){
@@ -117,7 +116,6 @@ public class SelfTopup2 extends UssdSessionTerminatorInterface{
 				logger.info("-----------------------> A Case of ported line topup| From Prefix:>>>"+fromPrefix+":::From ReqReceived:>>>"+realProvider);
 				//****this is ported line. So get The telco from the request
 				for(Map.Entry<String, String>entry: hashMap.entrySet()){					
-					String ky = entry.getKey();
 					String val = entry.getValue();
 					
 					if(realProvider.contains(val)){
