@@ -44,10 +44,10 @@ import org.xml.sax.InputSource;
 
 public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
     /**
-     * l is declared before the static block because static initializers run in text order; placed
-     * after it, l would still be null when the block logs a failure.
+     * log is declared before the static block because static initializers run in text order; placed
+     * after it, log would still be null when the block logs a failure.
      */
-    static Logger l = new RetrieveDestAcctNameInfo().doLog();
+    static Logger log = new RetrieveDestAcctNameInfo().doLog();
     static DocumentBuilder db = null;
     static InputSource is = null;
     public static String pubKey = null;
@@ -59,18 +59,17 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             is = new InputSource();
         } catch (Exception e) {
-            l.error(e.toString());
+            log.error(e.toString());
         }
 
         // The key file must hold a string written with ObjectOutputStream.writeUTF, since readUTF
         // expects that stream header and length prefix. If loading fails, pubKey stays null and
-        // rsaEncryt returns null.
+        // rsaEncrypt returns null.
         String PUBLIC_KEY_FILE = Utils.property.getProperty("VAS_PUBLIC_KEY");
         try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(PUBLIC_KEY_FILE))) {
-            String publicKey = (String) inputStream.readUTF();
-            pubKey = publicKey;
+            pubKey = inputStream.readUTF();
         } catch (Exception e) {
-            l.error(e.toString());
+            log.error(e.toString());
         }
 
     }
@@ -83,26 +82,26 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
     public TreeMap<String, String> processIntermediateAction(String jsonData) {
         // The DEBUG property must be present because it is read without a default outside the try.
         // The payload is logged only when DEBUG is "1" and is otherwise masked as "***".
-        l.info("RetrieveDestAcctNameInfo:::Received:" + (!Utils.property.getProperty("DEBUG").equals("1") ? "***" : jsonData));
-        TreeMap<String, String> f = new TreeMap<String, String>();
+        log.info("RetrieveDestAcctNameInfo:::Received:" + (!Utils.property.getProperty("DEBUG").equals("1") ? "***" : jsonData));
+        TreeMap<String, String> result = new TreeMap<String, String>();
         try {
             Gson gson = new Gson();
-            Map<String, String> m = (Map<String, String>) gson.fromJson(jsonData, Map.class);
+            Map<String, String> map = gson.fromJson(jsonData, Map.class);
             // Pattern.quote is needed because '*' is a regex metacharacter; "abc***def" keeps
             // "abc".
-            String mn = m.get("MSISDN").split(Pattern.quote("***"))[0];
-            String ref = m.get("REFERENCE");
+            String mn = map.get("MSISDN").split(Pattern.quote("***"))[0];
+            String ref = map.get("REFERENCE");
             // ACCOUNT, then DESTACCOUNT, is sent with bank code "004". Only when both are absent
             // are WALLETNO and WLTYPE used as account and bank code.
             String bankCode = "004";
-            String acctNo = m.get("ACCOUNT");
+            String acctNo = map.get("ACCOUNT");
             if (acctNo == null)
-                acctNo = m.get("DESTACCOUNT");
+                acctNo = map.get("DESTACCOUNT");
             if (acctNo != null)
                 bankCode = "004";
             else {
-                acctNo = m.get("WALLETNO");
-                bankCode = m.get("WLTYPE");
+                acctNo = map.get("WALLETNO");
+                bankCode = map.get("WLTYPE");
             }
             // rst holds status, account number and name; the status is "OK" only when a non-empty
             // name came back.
@@ -110,23 +109,23 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             if (rst[0].equals("OK")) {
                 // The option key carries the account and name joined by "::", while TMSG joins the
                 // same values with "~".
-                f.put("1::" + rst[1] + "::" + rst[2], "Proceed");
-                f.put("2_FIDJ_999", "Exit");
-                f.put("TMSG", rst[1] + "~" + rst[2] + "~~");
+                result.put("1::" + rst[1] + "::" + rst[2], "Proceed");
+                result.put("2_FIDJ_999", "Exit");
+                result.put("TMSG", rst[1] + "~" + rst[2] + "~~");
             } else if (bankCode.matches(Utils.property.getProperty("ACCTNAME_FAILURE_FORCE_TERMINATE_BANKS", ""))) {
-                f.put("0_FIDJ_999", "Exit");
+                result.put("0_FIDJ_999", "Exit");
                 // The ternary covers the whole concatenation, so a null account number gives an
                 // empty TMSG rather than a message.
-                f.put("TMSG", rst[1] == null ? "" : rst[1] + "~Account name could not be retrieved to proceed. Please provide a valid detail. ~~");
+                result.put("TMSG", rst[1] == null ? "" : rst[1] + "~Account name could not be retrieved to proceed. Please provide a valid detail. ~~");
             } else {
-                f.put("1::" + rst[1] + "::" + rst[2], "Proceed");
-                f.put("2_FIDJ_999", "Exit");
-                f.put("TMSG", rst[1] == null ? "" : rst[1] + "~Account name could not be retrieved. Sure of Account? ~~");
+                result.put("1::" + rst[1] + "::" + rst[2], "Proceed");
+                result.put("2_FIDJ_999", "Exit");
+                result.put("TMSG", rst[1] == null ? "" : rst[1] + "~Account name could not be retrieved. Sure of Account? ~~");
             }
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
-        return f;
+        return result;
     }
 
     private String[] getAccountDetails(String bCode, String acctNo, String ref) {
@@ -143,7 +142,7 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             }
 
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
         return exist;
     }
@@ -155,7 +154,7 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
         try {
             dt = getAccountDetails(bankCode, acctNo, ref);
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
         return dt;
     }
@@ -205,9 +204,9 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
                 }
             }
             long e = System.currentTimeMillis();
-            l.info("fgNE.prox.tat: " + (e - s));
+            log.info("fgNE.prox.tat: " + (e - s));
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
         return fgr;
     }
@@ -242,12 +241,11 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             HttpsURLConnection con = (HttpsURLConnection) target.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-            String urlParameters = req;
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
             // writeBytes keeps only the low eight bits of each char, so only characters up to
             // U+00FF are sent as given.
-            wr.writeBytes(urlParameters);
+            wr.writeBytes(req);
             wr.flush();
             wr.close();
 
@@ -268,7 +266,7 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             rsp = response.toString();
 
         } catch (Exception e) {
-            l.error("post2XtrnProcessor()", e);
+            log.error("post2XtrnProcessor()", e);
         }
         return rsp;
     }
@@ -290,15 +288,13 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
 
     private String elementAttr(Element ele, String eName, String aName) {
         NodeList nl = ele.getElementsByTagName(eName);
-        String val = getElementAttr((Element) nl.item(0), aName);
-        return val;
+        return getElementAttr((Element) nl.item(0), aName);
     }
 
     private static String elementVal(Element ele, String name) {
         NodeList nl = ele.getElementsByTagName(name);
         // Only the first descendant with that tag is read; a missing element yields " ".
-        String val = getElementValue((Element) nl.item(0));
-        return val;
+        return getElementValue((Element) nl.item(0));
     }
 
     /**
@@ -334,15 +330,15 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
     }
 
     /**
-     * The first argument is an account number, and acct joins it with the bank code, e.g.
+     * acct joins the account number with the bank code, e.g.
      * "123~004". LinkedHashMap keeps the JSON fields in insertion order.
      */
-    public static String vasGateCall(String mn, String reference, String bankCode) {
+    public static String vasGateCall(String acctNo, String reference, String bankCode) {
         String result = "";
         try {
             String amt = "0";
             String telco = "GIP";
-            String acct = mn + "~" + bankCode;
+            String acct = acctNo + "~" + bankCode;
             String mac = "";
             String vgurl = Utils.property.getProperty("VASGATE_URL");
 
@@ -352,9 +348,9 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             req.put("alias", telco);
             req.put("action", "query");
             req.put("account", acct);
-            req.put("mobile", String.valueOf(mn));
+            req.put("mobile", String.valueOf(acctNo));
             req.put("merchant", acct);
-            req.put("name", String.valueOf(mn));
+            req.put("name", String.valueOf(acctNo));
             req.put("type", "0");
             req.put("type2", "02");
             req.put("mac", mac);
@@ -364,18 +360,18 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
             req.put("otherinfo", "");
             String json = new Gson().toJson(req);
 
-            l.info("VASGate Call [" + vgurl + "] :: " + json);
-            // The JSON is sent RSA-encrypted, so a null from rsaEncryt makes postRequest fail and
+            log.info("VASGate Call [" + vgurl + "] :: " + json);
+            // The JSON is sent RSA-encrypted, so a null from rsaEncrypt makes postRequest fail and
             // return "".
-            result = postRequest(vgurl, rsaEncryt(json));
-            l.info("VASGate Call Response ::" + result);
+            result = postRequest(vgurl, rsaEncrypt(json));
+            log.info("VASGate Call Response ::" + result);
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
         return result;
     }
 
-    public static String rsaEncryt(String data) {
+    public static String rsaEncrypt(String data) {
         String encData = null;
         try {
             // Plain "RSA" uses PKCS#1 v1.5 padding with a single block. For a 2048-bit key, data
@@ -387,15 +383,15 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
 
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFact = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = (PublicKey) keyFact.generatePublic(x509KeySpec);
+            PublicKey publicKey = keyFact.generatePublic(x509KeySpec);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             // getBytes uses the platform default charset.
             byte[] cipherText = cipher.doFinal(data.getBytes());
             encData = Base64.getMimeEncoder().encodeToString(cipherText);
-            l.info("To VASGate>>: \n" + encData);
+            log.info("To VASGate>>: \n" + encData);
         } catch (Exception e) {
-            l.error(e.toString());
+            log.error(e.toString());
 
         }
         return encData;
@@ -438,22 +434,21 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
                 }
                 in.close();
                 if (Utils.property.getProperty("DEBUG", "0").equals("1"))
-                    l.info("VASGate - response: " + sb.toString());
+                    log.info("VASGate - response: " + sb.toString());
             } else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 resp = "error:503";
                 sb.append(resp);
             } else {
-                l.info("VASGate - Connection Failed: ");
+                log.info("VASGate - Connection Failed: ");
             }
 
             String fault = sb.toString();
 
             // the account name is carried in "fault" when "error" is "00"
-            HashMap<String, String> h = new HashMap<String, String>();
-            // Gson returns null for an empty body, so h.get throws and the result becomes "".
-            h = (HashMap<String, String>) gson.fromJson(fault, HashMap.class);
-            if (h.get("error").equals("00")) {
-                resp = h.get("fault");
+            // Gson returns null for an empty body, so reply.get throws and the result becomes "".
+            HashMap<String, String> reply = gson.fromJson(fault, HashMap.class);
+            if (reply.get("error").equals("00")) {
+                resp = reply.get("fault");
             } else if (fault.indexOf("error:503") > -1) {
                 resp = "";
             } else {
@@ -462,7 +457,7 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
 
         } catch (Exception ex) {
             resp = "";
-            l.error(ex.toString());
+            log.error(ex.toString());
         } finally {
             try {
                 if (conn != null) {
@@ -470,10 +465,10 @@ public class RetrieveDestAcctNameInfo extends UssdActionClassInterface {
                 }
             } catch (Exception cex) {
                 resp = "";
-                l.error(cex.toString());
+                log.error(cex.toString());
             }
         }
-        l.info("%%%%%%%Returned vasgate name:::" + resp);
+        log.info("%%%%%%%Returned vasgate name:::" + resp);
         return resp;
     }
 

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * confirmation.
  */
 public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
-    static Logger l = new RetrieveSchlFeesDetails().doLog();
+    static Logger log = new RetrieveSchlFeesDetails().doLog();
 
     private Logger doLog() {
         return getLogger("GCB422");
@@ -30,32 +30,32 @@ public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
     @Override
     public TreeMap<String, String> processIntermediateAction(String jsonData) {
         // DEBUG must be set; otherwise equals throws before the try.
-        l.info("RetrieveSchlFeesDetails:::Received:" + (!Utils.property.getProperty("DEBUG").equals("1") ? "***" : jsonData));
-        TreeMap<String, String> f = new TreeMap<String, String>();
+        log.info("RetrieveSchlFeesDetails:::Received:" + (!Utils.property.getProperty("DEBUG").equals("1") ? "***" : jsonData));
+        TreeMap<String, String> result = new TreeMap<String, String>();
         try {
             Gson gson = new Gson();
-            Map<String, String> m = (Map<String, String>) gson.fromJson(jsonData, Map.class);
-            String mn = m.get("MSISDN").split(Pattern.quote("***"))[0];
-            String schlCode = m.get("SCHOOLCODE");
-            String studId = m.get("STUDENTID");
+            Map<String, String> map = gson.fromJson(jsonData, Map.class);
+            String mn = map.get("MSISDN").split(Pattern.quote("***"))[0];
+            String schlCode = map.get("SCHOOLCODE");
+            String studId = map.get("STUDENTID");
             // rst holds status, student ID, first name, last name and amount.
             String[] rst = getDetails(schlCode, studId);
             if (rst[0].equals("OK")) {
-                f.put("1::" + rst[1] + "::" + rst[2] + "::" + rst[3] + "::" + rst[4], "Proceed");
-                f.put("2_FIDJ_999", "Exit");
+                result.put("1::" + rst[1] + "::" + rst[2] + "::" + rst[3] + "::" + rst[4], "Proceed");
+                result.put("2_FIDJ_999", "Exit");
                 // The amount is prefixed with the currency, e.g. "150.00" shows as "GHC150.00"; a
                 // null column shows as "null".
-                f.put("TMSG", rst[1] + "\n" + rst[2] + "\n" + rst[3] + "\n" + "GHC" + rst[4]);
+                result.put("TMSG", rst[1] + "\n" + rst[2] + "\n" + rst[3] + "\n" + "GHC" + rst[4]);
             } else {
                 // Every "END" in the configured message gets the status put before it, e.g.
                 // "...END" becomes "...INVALIDSCHOOLEND". The property must exist.
-                f.put("TMSG", Utils.property.getProperty("USSD_SCHL_FEES_FAILED").replaceAll("END", rst[0] + "END"));
-                f.put("1", "");
+                result.put("TMSG", Utils.property.getProperty("USSD_SCHL_FEES_FAILED").replaceAll("END", rst[0] + "END"));
+                result.put("1", "");
             }
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
-        return f;
+        return result;
     }
 
     /**
@@ -72,17 +72,17 @@ public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
             rs = ps.executeQuery();
             if (rs.next()) {
                 mc = rs.getString("merchant_code");
-                l.info("getMerchantCode()::OK::"+mc);
-            } else l.info("getMerchantCode()::NOK");
+                log.info("getMerchantCode()::OK::"+mc);
+            } else log.info("getMerchantCode()::NOK");
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         } finally {
             try {
                 if (rs != null) rs.close();
                 if (ps != null) ps.close();
                 if (con != null) con.close();
             } catch (Exception e) {
-                l.error(e, e);
+                log.error(e, e);
             }
         }
         return mc;
@@ -109,17 +109,17 @@ public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
                 exist[2] = rs.getString("FIRSTNAME");
                 exist[3] = rs.getString("LASTNAME");
                 exist[4] = rs.getString("AMOUNT");
-                l.info("getStudentDetails()::OK");
-            } else l.info("getStudentDetails()::NOK");
+                log.info("getStudentDetails()::OK");
+            } else log.info("getStudentDetails()::NOK");
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         } finally {
             try {
                 if (rs != null) rs.close();
                 if (ps != null) ps.close();
                 if (con != null) con.close();
             } catch (Exception e) {
-                l.error(e, e);
+                log.error(e, e);
             }
         }
         return exist;
@@ -134,7 +134,7 @@ public class RetrieveSchlFeesDetails extends UssdActionClassInterface {
                 dt = getStudentDetails(mc, studId);
             else dt[0] = "INVALIDSCHOOL";
         } catch (Exception e) {
-            l.error(e, e);
+            log.error(e, e);
         }
         return dt;
     }
