@@ -29,7 +29,6 @@ public class MissedUserPINResetNDispatchPIN extends UssdSessionTerminatorInterfa
 	public String processUssdRequest(String jsonData)
 	{
 		log.info("MissedUserPINResetNDispatchPIN:::Received:"+(Utils.property.getProperty("DEBUG").equals("1")?jsonData:"***"));
-		String ret = "";
 		HashMap<String,String> reply = new HashMap<String, String>();
 		
 		try{
@@ -78,17 +77,14 @@ public class MissedUserPINResetNDispatchPIN extends UssdSessionTerminatorInterfa
 			reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
 		
-		ret = new Gson().toJson(reply,Map.class);
-		return ret;
+		return new Gson().toJson(reply,Map.class);
 	}
 	
 	@Override
 	public String processUssdResponse(String responseMessageFormatter, String messageToFormat) {
 		Gson gson = new Gson();
 		Map result = gson.fromJson(messageToFormat, Map.class);
-		String sc = (String)result.get("msg");
-		
-		return sc;
+		return (String)result.get("msg");
 	}
 	
 	private int resetUserRecord(String crdNum)

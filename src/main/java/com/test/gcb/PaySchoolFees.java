@@ -31,7 +31,6 @@ public class PaySchoolFees extends UssdSessionTerminatorInterface {
 	public String processUssdRequest(String jsonReq){
 		
 		String response = "";
-		String rMsg = "";
 		HashMap<String,String> reply = new HashMap<String, String>();
 		
 		try{
@@ -94,17 +93,14 @@ public class PaySchoolFees extends UssdSessionTerminatorInterface {
 			reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
 		
-		rMsg = new Gson().toJson(reply,Map.class);
-		return rMsg;
+		return new Gson().toJson(reply,Map.class);
 	}
 	
 	@Override
 	public String processUssdResponse(String responseMessageFormatter, String messageToFormat) {
 		Gson gson = new Gson();
 		Map result = gson.fromJson(messageToFormat, Map.class);
-		String sc = (String)result.get("msg");
-		
-		return sc;
+		return (String)result.get("msg");
 	}
 	
 	public String paySchoolFees(String amount, String studentId, String userMGAlias, String phoneNo, String pin, String schCode, String fname,String[] studentSetails)

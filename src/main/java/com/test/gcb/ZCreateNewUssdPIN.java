@@ -31,7 +31,6 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 	@Override
 	public String processUssdRequest(String jsonReq) {
 		log.info("CreateNewUssdPIN:::Received:"+(Utils.property.getProperty("DEBUG").equals("1")?jsonReq:"***"));
-		String rMsg = "";
 		HashMap<String,String> reply = new HashMap<String,String>();
 		try{
 			Gson gson = new Gson();
@@ -80,8 +79,7 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 			reply.put("error", "00");
 			reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
-		rMsg = new Gson().toJson(reply, Map.class);
-		return rMsg;
+		return new Gson().toJson(reply, Map.class);
 	}
 
 	@Override
@@ -90,8 +88,7 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 
 		Gson gson = new Gson();
 		Map<String,String> map = gson.fromJson(messageToFormat, Map.class);
-		String msg = map.get("msg");
-		return msg;
+		return map.get("msg");
 	}
 
 	@SuppressWarnings("unused")
@@ -164,10 +161,8 @@ public class ZCreateNewUssdPIN extends UssdSessionTerminatorInterface{
 	private boolean doMGPINChangeRequest(String oldPIN, String newPIN,String mobile, String maskedAlias) {
 		boolean pinDone = false;
 		try{
-			String oldPin = oldPIN;
-			String newPin = newPIN;
-			String encryptedOldPin = scramblePin(oldPin,mobile);
-			String encryptedNewPin = scramblePin(newPin,mobile);
+			String encryptedOldPin = scramblePin(oldPIN,mobile);
+			String encryptedNewPin = scramblePin(newPIN,mobile);
 			String payload =String.format("?=CP*GCBSMS %s CA %s %s",maskedAlias, encryptedOldPin, encryptedNewPin);
 			String encode = URLEncoder.encode(payload, "UTF-8");
 			String url = GcbUssdProperties.getMobileGateUrl()+"?id="+mobile+"&msg="+encode;

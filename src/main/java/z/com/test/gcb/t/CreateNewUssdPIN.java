@@ -30,7 +30,6 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
     @Override
     public String processUssdRequest(String jsonReq) {
         System.out.println("CreateNewUssdPIN:::Received:" + jsonReq);
-        String rMsg = "";
         HashMap<String, String> reply = new HashMap<String, String>();
         String mn, acct, oldPIN, newPIN1, newPIN2;
 
@@ -80,8 +79,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
             reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
         }
 
-        rMsg = new Gson().toJson(reply, Map.class);
-        return rMsg;
+        return new Gson().toJson(reply, Map.class);
     }
 
     @Override
@@ -89,8 +87,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
             String messageToFormat) {
         Gson gson = new Gson();
         Map<String, String> map = gson.fromJson(messageToFormat, Map.class);
-        String msg = map.get("msg");
-        return msg;
+        return map.get("msg");
     }
 
     private boolean verifyMatch(String phoneNo, String acctNo) {
@@ -130,12 +127,10 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
     private boolean doMGPINChangeRequest(String oldPIN, String newPIN, String mobile) {
         boolean pinDone = false;
         try {
-            String oldPin = oldPIN;
-            String newPin = newPIN;
             
             //encrypt pin
-            String encryptedOldPin = scramblePin(oldPin, mobile);
-            String encryptedNewPin = scramblePin(newPin, mobile);
+            String encryptedOldPin = scramblePin(oldPIN, mobile);
+            String encryptedNewPin = scramblePin(newPIN, mobile);
             
             String payload = String.format("?=CP*GCBSMS Default CA %s %s", encryptedOldPin, encryptedNewPin);
             String encode = URLEncoder.encode(payload, "UTF-8");

@@ -24,7 +24,6 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 
 	@Override
 	public String processUssdRequest(String jsonReq) {
-		String rMsg = "";
 		HashMap<String, String> reply = new HashMap<String, String>();
 		try {
 			Gson gson = new Gson();
@@ -47,7 +46,7 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 		   }
 			if (newPIN1.equals(newPIN2)) {
 				if (isNumeric(newPIN2)) {
-					boolean doneChange = UssdGateWrapper.getProps("ACTIVATE_USSDGATE_ENDPOINT").equals("1") ? UssdGateWrapper.onboardCust(msisdn, newPIN2, acct, firstname) : doMGPINCraetion(newPIN2, msisdn, acct);
+					boolean doneChange = UssdGateWrapper.getProps("ACTIVATE_USSDGATE_ENDPOINT").equals("1") ? UssdGateWrapper.onboardCust(msisdn, newPIN2, acct, firstname) : doMGPINCreation(newPIN2, msisdn, acct);
 					if (doneChange) { 
 						long startTime = System.currentTimeMillis();
 						boolean newUserSaved = UssdGateWrapper.getProps("ACTIVATE_USSDGATE_ENDPOINT").equals("1") ? true : updateNewUssdUserRcd(msisdn, acct, firstname);
@@ -72,16 +71,14 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 			logger.error(e,e);
 			reply.put("error", "00"); reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
 		}
-		rMsg = new Gson().toJson(reply, Map.class);
-		return rMsg;
+		return new Gson().toJson(reply, Map.class);
 	}
 
 	@Override
 	public String processUssdResponse(String responseMessageFormatter, String messageToFormat) {
 		Gson gson = new Gson();
 		Map<String, String> msgMap = gson.fromJson(messageToFormat, Map.class);
-		String msg = msgMap.get("msg");
-		return msg;
+		return msgMap.get("msg");
 	}
 	
 	private boolean isNumeric(String newPIN2) {
@@ -96,11 +93,10 @@ public class CreateNewUssdPIN extends UssdSessionTerminatorInterface {
 	}
 
 
-	private boolean doMGPINCraetion(String newPIN, String mobile, String acctNo) {
+	private boolean doMGPINCreation(String newPIN, String mobile, String acctNo) {
 		boolean pinDone = false;
 		try {
 			String timestamp = new SimpleDateFormat("MMddhhmm").format(new Date());//11131005
-			String newPin = newPIN;
 			String otp = encryptData(mobile);
 			String acctno = encryptData(acctNo);
 			String enewpin = scramblePin(newPIN, mobile);

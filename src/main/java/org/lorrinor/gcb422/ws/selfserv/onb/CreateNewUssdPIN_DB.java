@@ -37,7 +37,6 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
     @Override
     public String processUssdRequest(String jsonReq) {
         logger.info("CreateNewUssdPIN:::Received:" + (!Utils.property.getProperty("DEBUG").equals("1") ? "***" : jsonReq));
-        String rMsg = "";
         HashMap<String, String> reply = new HashMap<>();
         String mn, acct, oldPIN, newPIN2;
         String firstname;
@@ -100,8 +99,7 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
             reply.put("msg", "You request cannot be processed at the moment. Please try again in a few minutes");
         }
 
-        rMsg = new Gson().toJson(reply, Map.class);
-        return rMsg;
+        return new Gson().toJson(reply, Map.class);
     }
 
     @Override
@@ -109,8 +107,7 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
             String messageToFormat) {
         Gson gson = new Gson();
         Map<String, String> map = gson.fromJson(messageToFormat, Map.class);
-        String msg = map.get("msg");
-        return msg;
+        return map.get("msg");
     }
 
     private boolean verifyMatch(String phoneNo, String acctNo) {
@@ -189,12 +186,10 @@ public class CreateNewUssdPIN_DB extends UssdSessionTerminatorInterface {
     private boolean doMGPINChangeRequest(String oldPIN, String newPIN, String mobile, String maskedAlias) {
         boolean pinDone = false;
         try {
-            String oldPin = oldPIN;
-            String newPin = newPIN;
 
             //encrypt pin
-            String encryptedOldPin = scramblePin(oldPin, mobile);
-            String encryptedNewPin = scramblePin(newPin, mobile);
+            String encryptedOldPin = scramblePin(oldPIN, mobile);
+            String encryptedNewPin = scramblePin(newPIN, mobile);
 
             String payload = String.format("?=CP*GCBSMS %s CA %s %s", maskedAlias, encryptedOldPin, encryptedNewPin);
             String encode = URLEncoder.encode(payload, "UTF-8");
