@@ -27,12 +27,12 @@ public class CheckMobileAcct extends UssdActionClassInterface {
 			Map<String, String> data = gson.fromJson(dataStr, Map.class);
 			// Only the text before the first "***" is the mobile number; Pattern.quote is needed
 			// because * is a regex metacharacter.
-			String MOBILENUMBER = data.get("MSISDN").split(Pattern.quote("***"))[0];
-			String ACCOUNTNUMBER = data.get("NEWUSERACCT");
-			String REFERENCE = data.get("REFERENCE");
+			String mobileNumber = data.get("MSISDN").split(Pattern.quote("***"))[0];
+			String accountNumber = data.get("NEWUSERACCT");
+			String reference = data.get("REFERENCE");
 
 			long start = System.currentTimeMillis();
-			String[] matchDetails = checkCustMatch(MOBILENUMBER, ACCOUNTNUMBER, REFERENCE);
+			String[] matchDetails = checkCustMatch(mobileNumber, accountNumber, reference);
 			long end = System.currentTimeMillis();
 			logger.info("->Time To Match GCB WS Phone-Account Check:" + (end - start));
 
@@ -75,40 +75,38 @@ public class CheckMobileAcct extends UssdActionClassInterface {
 	}
 
 	private String matchDetails(String mn, String acct, String ref) {
-		String tp = mn;
-		String pt = acct;
 		String respStr = "", beneficiary = "", responseCode = "-1";
 		try {
 			String autoswitchIp = Utils.property.getProperty("AUTOSWITCH_IP", "172.16.30.6");
 			String autoswitchPort = Utils.property.getProperty("AUTOSWITCH_PORT", "8080");
-			XProcessor ProcessorRef = new XProcessor();
-			XRequest request1 = new XRequest();
-			XResponse response1 = new XResponse();
-			HttpHost h = new HttpHost();
+			XProcessor processor = new XProcessor();
+			XRequest request = new XRequest();
+			XResponse response = new XResponse();
+			HttpHost host = new HttpHost();
 
-			h.setServerAddress(autoswitchIp);
-			h.setPort(Integer.parseInt(autoswitchPort));
+			host.setServerAddress(autoswitchIp);
+			host.setPort(Integer.parseInt(autoswitchPort));
 			String secureKey = "YOUR_SECURE_KEY";
-			h.setSecureKey(secureKey);
+			host.setSecureKey(secureKey);
 			VCardRequest vcardReq = new VCardRequest();
 			vcardReq.setOtherReference(ref);
 			String schemeCode = "004999095";
-			vcardReq.setMobileNumber(tp);// phone number
-			vcardReq.setAccountNumber(pt);// bankacct
+			vcardReq.setMobileNumber(mn);// phone number
+			vcardReq.setAccountNumber(acct);// bankacct
 			vcardReq.setRequestType(TransCode.CARDQUERY);
 			vcardReq.setSchemeCode(schemeCode);
 
-			VCardRequest vcardRs = ProcessorRef.process(h, vcardReq);
+			VCardRequest vcardRs = processor.process(host, vcardReq);
 
 
 			// Only response code 0 yields a card number.
 			if (vcardRs.getResponse() == 0) {
 				beneficiary = vcardRs.getCardNumber();
 				logger
-				.info("AS mobile/acct check: " + pt + " RC:" + vcardRs.getResponse() + " Names: " + vcardRs.getFirstName()
+				.info("AS mobile/acct check: " + acct + " RC:" + vcardRs.getResponse() + " Names: " + vcardRs.getFirstName()
 						+ " " + vcardRs.getLastName());
 			} else {
-				logger.info("AS mobile/acct check: " + pt + " Failed With RC: " + vcardRs.getResponse());
+				logger.info("AS mobile/acct check: " + acct + " Failed With RC: " + vcardRs.getResponse());
 				beneficiary = "-1";
 			}
 
@@ -117,13 +115,12 @@ public class CheckMobileAcct extends UssdActionClassInterface {
 		}
 		
 		logger.info("GCB Account Enquiry:" + beneficiary);
-		String bpResponse = beneficiary;
 		// An empty beneficiary means process threw before it was set; both that and "-1" become
 		// NORESPONSE.
-		if (bpResponse.isEmpty() || bpResponse.equals("-1")) {
+		if (beneficiary.isEmpty() || beneficiary.equals("-1")) {
 			respStr = "NORESPONSE";
 		} else
-			respStr = bpResponse;
+			respStr = beneficiary;
 		return respStr;
 	}
 }

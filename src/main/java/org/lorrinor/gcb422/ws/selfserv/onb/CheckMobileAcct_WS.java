@@ -101,31 +101,30 @@ public class CheckMobileAcct_WS extends UssdActionClassInterface {
 			String key = "<SECURE_KEY>";
 			host.setSecureKey(key);
 
-			VCardRequest request2 = new VCardRequest();
-			request2.setOtherReference(ref);
+			VCardRequest vcardReq = new VCardRequest();
+			vcardReq.setOtherReference(ref);
 			String schemeCode = "004999095";
-			request2.setMobileNumber(mn);
-			request2.setAccountNumber(acct);
-			request2.setRequestType(TransCode.CARDQUERY);
-			request2.setSchemeCode(schemeCode);
+			vcardReq.setMobileNumber(mn);
+			vcardReq.setAccountNumber(acct);
+			vcardReq.setRequestType(TransCode.CARDQUERY);
+			vcardReq.setSchemeCode(schemeCode);
 
-			VCardRequest response2 = processor.process(host, request2);
-			if (response2.getResponse() == 0) {
-				beneficiary = response2.getCardNumber();
-				logger.info("AS mobile/acct check: "+acct+" RC:"+response2.getResponse()+" Names: "+response2.getFirstName()+" "+response2.getLastName());
+			VCardRequest vcardRs = processor.process(host, vcardReq);
+			if (vcardRs.getResponse() == 0) {
+				beneficiary = vcardRs.getCardNumber();
+				logger.info("AS mobile/acct check: "+acct+" RC:"+vcardRs.getResponse()+" Names: "+vcardRs.getFirstName()+" "+vcardRs.getLastName());
 			} else {
-				logger.info("AS mobile/acct check: "+acct+" Failed With RC: "+response2.getResponse());
+				logger.info("AS mobile/acct check: "+acct+" Failed With RC: "+vcardRs.getResponse());
 				beneficiary ="-1";
 			}
 		} catch (Exception e) {
 			logger.info(e);
 		}
 		logger.info("GCB Account Enquiry:" + beneficiary);
-		String bpResponse = beneficiary;
-		if ((bpResponse.isEmpty()) || (bpResponse.equals("-1"))) {
+		if ((beneficiary.isEmpty()) || (beneficiary.equals("-1"))) {
 			respStr = "NORESPONSE";
 		} else {
-			respStr = bpResponse;
+			respStr = beneficiary;
 		}
 		return respStr;
 	}
