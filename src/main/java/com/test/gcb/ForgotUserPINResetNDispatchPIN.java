@@ -105,16 +105,16 @@ public class ForgotUserPINResetNDispatchPIN extends UssdActionClassInterface {
 		return updated;
 	}
 	
-	private String retrievePIN(String defaultPIN, String crdNum)
+	private String retrievePIN(String cardPIN, String crdNum)
 	{
 		String pin = "";
 		try{
 		
 		// Decode with the card number first, then fall back to the plain decode
-		String decoded = (new E_SECURE()).f_decode(defaultPIN, crdNum);	
+		String decoded = (new E_SECURE()).f_decode(cardPIN, crdNum);	
 		if(decoded == null || decoded.equalsIgnoreCase("null"))
 		{
-			decoded = (new E_SECURE()).f_decode(defaultPIN);
+			decoded = (new E_SECURE()).f_decode(cardPIN);
 		}
 		if(decoded != null){
 			pin = decoded;

@@ -46,15 +46,15 @@ public class KnowPINVerify extends UssdActionClassInterface {
 			String cardPIN = bankRcd[4];
 			String firstname = bankRcd[5];
 			
-			String decrytPin = retrievePIN(cardPIN, cardNum);
-			if(oldUserSMSPin.equals(decrytPin)){
+			String decodedPin = retrievePIN(cardPIN, cardNum);
+			if(oldUserSMSPin.equals(decodedPin)){
 				result.put("VALIDPININREG_FIDJ_53", "");
 			}else{
 				int updated = resetUserRecord(cardNum);
 				if(updated > 0){
 					log.info(">> "+mn+": User Bank Record Reset Done Successfully");
 					
-					String ms = Utils.property.getProperty("PIN_DISPATCH_SMS").replaceAll("<NAME>", firstname);;			
+					String ms = Utils.property.getProperty("PIN_DISPATCH_SMS").replaceAll("<NAME>", firstname);			
 					String plainPin = retrievePIN(cardPIN,cardNum);
 					
 					if(!plainPin.trim().equals("")){
